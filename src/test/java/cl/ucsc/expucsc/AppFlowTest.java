@@ -23,6 +23,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,9 @@ public class AppFlowTest extends CampusTestBase {
 
 		File empty = File.createTempFile("menu", ".txt");
 		m_server.m_menuFile = empty;
-		extra.performClick(); // the list fetched before is shown again
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		extra.performClick(); // the list fetched before is shown again, at once
+		assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(4, ((ViewGroup)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildCount());
 
 		MenuActivity fresh = Robolectric.buildActivity(MenuActivity.class).setup().get();
