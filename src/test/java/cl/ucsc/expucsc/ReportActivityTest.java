@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -45,8 +46,16 @@ public class ReportActivityTest extends CampusTestBase {
 		act.scrExpReport.scrollTo(0, act.scrExpReport.getChildAt(0).getBottom() - act.scrExpReport.getHeight());
 	}
 
+	/** Opens report 1 and scrolls to its bottom until the first comment shows. */
+	private static ReportActivity openWithComment() throws Exception {
+		ReportActivity act = open(1).get();
+		scrollToBottom(act);
+		await(() -> act.lytComments.getChildCount() == 1);
+		return act;
+	}
+
 	private static View comment(View parent, int index) {
-		return ((android.view.ViewGroup)parent).getChildAt(index);
+		return ((ViewGroup)parent).getChildAt(index);
 	}
 
 	private static String text(View comment, int id) {
@@ -139,14 +148,12 @@ public class ReportActivityTest extends CampusTestBase {
 		seedComments(1);
 		Api api = ApiBuilder.createApi(Api.class);
 		Api.CommentResult first = call(cb -> api.exp_reply(1, "r1", AID, cb));
-		ReportActivity act = open(1).get();
-		scrollToBottom(act);
-		await(() -> act.lytComments.getChildCount() == 1);
+		ReportActivity act = openWithComment();
 		View parent = comment(act.lytComments, 0);
 		View replies = parent.findViewById(R.id.lytCommReplies);
 		assertEquals("1 respuesta(s)...", text(parent, R.id.lblCommReplyCount));
 		parent.findViewById(R.id.lblCommReplyCount).performClick();
-		await(() -> ((android.view.ViewGroup)replies).getChildCount() == 1);
+		await(() -> ((ViewGroup)replies).getChildCount() == 1);
 		assertEquals("r1", text(comment(replies, 0), R.id.lblCommContent));
 
 		parent.findViewById(R.id.imgCommReply).performClick();
@@ -156,7 +163,7 @@ public class ReportActivityTest extends CampusTestBase {
 		assertEquals("Escriba una respuesta", ShadowToast.getTextOfLatestToast());
 		((TextView)parent.findViewById(R.id.txtCommReplyContent)).setText("r2");
 		parent.findViewById(R.id.cmdCommReplySend).performClick();
-		await(() -> ((android.view.ViewGroup)replies).getChildCount() == 2);
+		await(() -> ((ViewGroup)replies).getChildCount() == 2);
 		assertEquals("r2", text(comment(replies, 0), R.id.lblCommContent));
 		assertEquals(View.GONE, box.getVisibility());
 		assertEquals("", text(parent, R.id.txtCommReplyContent));
@@ -166,9 +173,7 @@ public class ReportActivityTest extends CampusTestBase {
 	public void voteIsOfferedOnlyOnceAndMovesScore() throws Exception {
 		launchLoggedIn();
 		seedComments(1);
-		ReportActivity act = open(1).get();
-		scrollToBottom(act);
-		await(() -> act.lytComments.getChildCount() == 1);
+		ReportActivity act = openWithComment();
 		TextView votes = (TextView)comment(act.lytComments, 0).findViewById(R.id.lblCommVotes);
 		assertEquals(1, votes.getCompoundDrawables()[2].getLevel());
 		votes.performClick();
@@ -184,9 +189,7 @@ public class ReportActivityTest extends CampusTestBase {
 	public void longPressOnCommentSharesItsText() throws Exception {
 		launchLoggedIn();
 		seedComments(1);
-		ReportActivity act = open(1).get();
-		scrollToBottom(act);
-		await(() -> act.lytComments.getChildCount() == 1);
+		ReportActivity act = openWithComment();
 		comment(act.lytComments, 0).findViewById(R.id.lblCommContent).performLongClick();
 		Intent chooser = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -200,11 +203,9 @@ public class ReportActivityTest extends CampusTestBase {
 	public void failedCallsShowServerBodyOrErrorMessage() throws Exception {
 		launchLoggedIn();
 		seedComments(1);
-		ReportActivity first = open(1).get();
-		ReportActivity second = open(1).get();
+		ReportActivity first = openWithComment();
+		ReportActivity second = openWithComment();
 		for (ReportActivity act : new ReportActivity[] {first, second}) {
-			scrollToBottom(act);
-			await(() -> act.lytComments.getChildCount() == 1);
 			comment(act.lytComments, 0).findViewById(R.id.lblCommVotes).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			await(() -> ShadowToast.getTextOfLatestToast() != null);
