@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity implements LoginFragment.Logi
 			m_login = m_prefs.getBoolean("login", false);
 		if(getIntent().getBooleanExtra("logout", false))
 			startLogout();
-		else if(savedInstanceState == null)
+		else if(getSupportFragmentManager().findFragmentById(R.id.lytPortada) == null)
 			startLogin();
 	}
 
@@ -100,6 +100,9 @@ public class MainActivity extends FragmentActivity implements LoginFragment.Logi
 	}
 
 	private void createFragment() {
+		// A screen destroyed mid-request, e.g. on rotation, leaves it to its new instance.
+		if(getSupportFragmentManager().isDestroyed())
+			return;
 		Fragment fragment;
 		if(m_login)
 			fragment = new MainFragment();
@@ -111,7 +114,7 @@ public class MainActivity extends FragmentActivity implements LoginFragment.Logi
 		getSupportFragmentManager()
 			.beginTransaction()
 			.replace(R.id.lytPortada, fragment)
-			.commit();
+			.commitAllowingStateLoss();
 	}
 
 	private class RegisterCallback extends CallbackBase<Api.RegisterResult> {
@@ -119,6 +122,9 @@ public class MainActivity extends FragmentActivity implements LoginFragment.Logi
 		public void failure(RetrofitError err) {
 			super.failure(err);
 			Toast.makeText(MainActivity.this, m_result, Toast.LENGTH_LONG).show();
+			// The last known login state picks the screen, so the user is not left on a blank one.
+			pbLoading.setVisibility(View.GONE);
+			createFragment();
 		}
 
 		@Override

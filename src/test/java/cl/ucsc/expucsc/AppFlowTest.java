@@ -3,6 +3,8 @@ package cl.ucsc.expucsc;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +41,33 @@ public class AppFlowTest extends CampusTestBase {
 		await(() -> screen(ctl.get()) instanceof MainFragment);
 		// a second start finds the device still logged in
 		assertTrue(screen(launch().get()) instanceof MainFragment);
+	}
+
+	@Test
+	public void startShowsAScreenAfterLeavingOrRotatingMidRequestAndWhenOffline() throws Exception {
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+		awaitQueued();
+		left.pause().saveInstanceState(new Bundle()).stop();
+		ShadowLooper.idleMainLooper();
+		left.start().resume();
+		assertTrue(screen(left.get()) instanceof LoginFragment);
+
+		ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).create();
+		awaitQueued();
+		rotated.recreate();
+		await(() -> screen(rotated.get()) instanceof LoginFragment);
+
+		m_server.stop();
+		ActivityController<MainActivity> offline = Robolectric.buildActivity(MainActivity.class).setup();
+		await(() -> screen(offline.get()) instanceof LoginFragment);
+		assertEquals(View.GONE, offline.get().pbLoading.getVisibility());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("refused"));
+	}
+
+	/** Waits, without running it, until the answer to a request is queued on the main looper. */
+	private static void awaitQueued() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(5))
+			assertTrue(System.currentTimeMillis() < end);
 	}
 
 	@Test
