@@ -128,6 +128,11 @@ public class ReportActivity extends Activity
 		
 		refreshComments();
 		scrExpReport.setScrollListener(new ScrollListenerImpl());
+		// The first page is asked for at once, as a report that fits the screen never scrolls.
+		if (m_commentPos.get(0) == 0)
+		{
+			loadComments(lytComments, 0);
+		}
 	}
 	
 	@Override

@@ -46,10 +46,9 @@ public class ReportActivityTest extends CampusTestBase {
 		act.scrExpReport.scrollTo(0, act.scrExpReport.getChildAt(0).getBottom() - act.scrExpReport.getHeight());
 	}
 
-	/** Opens report 1 and scrolls to its bottom until the first comment shows. */
+	/** Opens report 1 and waits for its first comment, asked for without scrolling. */
 	private static ReportActivity openWithComment() throws Exception {
 		ReportActivity act = open(1).get();
-		scrollToBottom(act);
 		await(() -> act.lytComments.getChildCount() == 1);
 		return act;
 	}
@@ -129,7 +128,6 @@ public class ReportActivityTest extends CampusTestBase {
 		seedComments(12);
 		ReportActivity act = open(1).get();
 		Map<Integer, Integer> pos = ReflectionHelpers.getField(act, "m_commentPos");
-		scrollToBottom(act);
 		await(() -> act.lytComments.getChildCount() == 10);
 		assertEquals("c12", text(comment(act.lytComments, 0), R.id.lblCommContent));
 		assertEquals(3, (int)pos.get(0));
