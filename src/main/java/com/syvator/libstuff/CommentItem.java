@@ -27,10 +27,10 @@ public class CommentItem implements Serializable {
 	}
 
 	/**
-	 * Adds vote to the score as given; any earlier vote stays counted.
+	 * Replaces any earlier vote in the score, e.g. +1 changed to -1 takes 2 off.
 	 */
 	public void update(int vote) {
-		m_score += vote;
+		m_score += vote - m_vote;
 		m_vote = vote;
 	}
 
