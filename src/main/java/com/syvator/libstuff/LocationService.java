@@ -250,7 +250,8 @@ public final class LocationService extends Service {
 	private HandlerThread m_thread;
 	private ServiceHandler m_svcHandler;
 	private final LocationListener m_locationListener = new LocationListenerImpl();
-	private Location m_bestLoc;
+	// Written on the service thread, read on the main thread by emitAllUpdate.
+	private volatile Location m_bestLoc;
 	private final PhoneStateListenerImpl m_phoneListener = new PhoneStateListenerImpl();
 	private int m_signalStr = -1;
 	private GsmCellLocation m_cellLoc;
