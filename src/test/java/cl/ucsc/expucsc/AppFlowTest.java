@@ -45,7 +45,7 @@ public class AppFlowTest extends CampusTestBase {
 
 	@Test
 	public void startShowsAScreenAfterLeavingOrRotatingMidRequestAndWhenOffline() throws Exception {
-		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).create();
 		awaitQueued();
 		left.pause().saveInstanceState(new Bundle()).stop();
 		ShadowLooper.idleMainLooper();
