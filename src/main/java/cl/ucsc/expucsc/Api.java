@@ -47,7 +47,7 @@ public interface Api {
 
 	@GET("/exp_comments.json")
 	void exp_comments(
-		@Query("id") int category,
+		@Query("id") int reportId,
 		@Query("aid") String aid,
 		@Query("reply_to") int replyTo,
 		@Query("pos") int pos,

@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity implements LoginFragment.Logi
 		}
 
 		@Override
-		public void success(Api.RegisterResult response, Response ex) {
+		public void success(Api.RegisterResult response, Response resp) {
 			m_login = response.logged;
 			pbLoading.setVisibility(View.GONE);
 			createFragment();
@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity implements LoginFragment.Logi
 		}
 
 		@Override
-		public void success(String response, Response ex) {
+		public void success(String response, Response resp) {
 			Toast.makeText(MainActivity.this, response, Toast.LENGTH_SHORT).show();
 			startLogin();
 		}

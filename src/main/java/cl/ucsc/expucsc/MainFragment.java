@@ -86,7 +86,7 @@ public class MainFragment extends Fragment {
 		}
 
 		@Override
-		public void success(Api.AvgResult response, Response ex) {
+		public void success(Api.AvgResult response, Response resp) {
 			m_avg = new float[] { response.r0, response.r1, response.r2 };
 			displayAvg();
 		}

@@ -69,15 +69,15 @@ public class MenuActivity extends Activity
 			cmd.setText(item.m_name);
 			cmd.setCompoundDrawablesWithIntrinsicBounds(item.m_icon, 0, 0, 0);
 			
-			// A final copy so the anonymous listener captures this item's id and not a later one.
-			final int id1 = item.m_actionId;
+			// The anonymous listener needs a final copy of this item's id.
+			final int action_id = item.m_actionId;
 			cmd.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					Intent act = new Intent(MenuActivity.this, ReportActivity.class);
-					act.putExtra("report_id", id1);
+					act.putExtra("report_id", action_id);
 					startActivity(act);
 				}
 			});
