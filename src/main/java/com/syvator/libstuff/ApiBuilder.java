@@ -25,18 +25,18 @@ public final class ApiBuilder {
 			if (cls.isAnnotationPresent(TypeAdapters.class)) {
 				for (Class<?> typecls : cls.getAnnotation(TypeAdapters.class).value()) {
 					// Each listed type must declare a nested class named "TypeAdapter"
-					Class<?> tadphcls = null;
+					Class<?> adaptercls = null;
 					for (Class<?> cl : typecls.getDeclaredClasses())
 						if ("TypeAdapter".equals(cl.getSimpleName()))
-							tadphcls = cl;
+							adaptercls = cl;
 
-					if (tadphcls == null )
+					if (adaptercls == null )
 						throw new IllegalArgumentException("No TypeAdapter found in " + typecls.getName());
 
 					try {
 						// newInstance needs an accessible no-argument constructor. Any failure
 						// here surfaces as IllegalArgumentException.
-						gb.registerTypeAdapter(typecls, tadphcls.newInstance());
+						gb.registerTypeAdapter(typecls, adaptercls.newInstance());
 					} catch (InstantiationException e) {
 						throw new IllegalArgumentException("Can't create TypeAdapter", e);
 					} catch (IllegalAccessException e) {

@@ -7,8 +7,8 @@ public class MenuData {
 	/**
 	 * Uses 0 as the extra view.
 	 */
-	public MenuData(Item... gr_list) {
-		this(0, gr_list);
+	public MenuData(Item... items) {
+		this(0, items);
 	}
 
 	public MenuData(int extra_view, Item... items) {

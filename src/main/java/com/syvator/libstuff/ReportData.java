@@ -38,15 +38,15 @@ public class ReportData {
 		/**
 		 * The selection type defaults to ALL.
 		 */
-		public Item(Category categ_res, int title_res, Rating... ratings) {
-			m_category = categ_res;
+		public Item(Category categ, int title_res, Rating... ratings) {
+			m_category = categ;
 			m_selectType = SelectType.ALL;
 			m_title = title_res;
 			m_ratings = new ArrayList<Rating>(Arrays.asList(ratings));
 		}
 
-		public Item(Category categ_res, SelectType sel_type, int title_res, Rating... ratings) {
-			m_category = categ_res;
+		public Item(Category categ, SelectType sel_type, int title_res, Rating... ratings) {
+			m_category = categ;
 			m_selectType = sel_type;
 			m_title = title_res;
 			m_ratings = new ArrayList<Rating>(Arrays.asList(ratings));
